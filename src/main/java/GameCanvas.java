@@ -1385,6 +1385,10 @@ public final class GameCanvas extends Canvas
 							return;
 						}
 						loader = new PackLoader(midlet, "/game.png");
+						// The wait screen shows while the thread runs; the thread sets state
+						// itself when it ends, so the wait screen is set before it starts.
+						state = SCR_SMS_WAIT;
+						frame = 0;
 						// 在后台线程中依次发送，全部成功后进入菜单
 						new Thread() {
 							public final synchronized void run() {
@@ -1415,10 +1419,6 @@ public final class GameCanvas extends Canvas
 								state = SCR_LOGO;
 							}
 						}.start();
-						// The wait screen shows while the thread runs; the thread sets state
-						// itself when it ends.
-						state = SCR_SMS_WAIT;
-						frame = 0;
 						return;
 					}
 				}
@@ -1948,6 +1948,13 @@ public final class GameCanvas extends Canvas
 		// result are {direction, column, row}: the input names the cell being entered, and the
 		// result names the next cell to enter.
 		int[] next = new int[]{from[0], from[1], from[2]};
+		// 越出棋盘则水流中断: checked on the cell being entered, so a tee's side branch, which
+		// tracePath starts from here, meets the same edge as the main one. Column -1 is not
+		// stopped here, because it is the left-edge exit that tracePath checks for.
+		if (next[2] > 11 || next[2] < 0 || next[1] > 9) {
+			next[0] = 0;
+			return next;
+		}
 		// Direction is the way the flow moves, so moving left enters a cell through its right
 		// side. A straight pipe is horizontal at rotation 0 and vertical at 1. Corner openings by
 		// rotation: 0 left and bottom, 1 left and top, 2 top and right, 3 right and bottom.
@@ -2267,12 +2274,6 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		// 越出棋盘则水流中断
-		if (next[2] > 11 || next[2] < 0 || next[1] > 9) {
-			// Column -1 is not stopped here, because it is the left-edge exit that tracePath
-			// checks for.
-			next[0] = 0;
-		}
 		return next;
 	}
 
@@ -2280,7 +2281,8 @@ public final class GameCanvas extends Canvas
 	 * 沿管道追踪水流，到达左侧出口时标记对应风扇，并记录终点
 	 */
 	private void tracePath(int[] from) {
-		int[] next = stepPipe(from);
+		// Starts from the cell itself, so a side branch that leaves at column -1 at once is an exit.
+		int[] next = from;
 		while (next[0] != 0) {
 			// Leaving past column 0 only turns on a fan when the row is in targetRows. An exit on
 			// any other row still ends with a nonzero direction, so checkSolved does not count it
