@@ -102,12 +102,24 @@ public class GameTest {
 		key(-5);
 	}
 
-	static void newGame() throws Exception {
-		menu();
+	/** 新游戏 from the menu, through the controls screen to stage 1. */
+	static void play() throws Exception {
 		pick(1);
 		untilState(20);
 		key(53);
 		untilState(30);
+	}
+
+	static void newGame() throws Exception {
+		menu();
+		play();
+	}
+
+	/** Pages the girl's dialog to its end. */
+	static void endDialog() {
+		while (game.state == 45) {
+			key(-5);
+		}
 	}
 
 	static void key(int... codes) {
@@ -316,11 +328,12 @@ public class GameTest {
 	public void answersClearAllNineStagesToNameEntry() throws Exception {
 		newGame();
 		for (int stage = 0; stage < 9; stage++) {
+			// Both uses of the clear item first: what it empties must leave the answer whole.
+			set("clearItems", Integer.valueOf(2));
+			key(49, -4, -5, -5, 49);
 			turnAll((int[][]) get("solutionPath"));
 			untilState(45);
-			while (game.state == 45) {
-				key(-5);
-			}
+			endDialog();
 			untilState(52);
 			key(-5);
 			if (stage % 3 == 2) {
@@ -343,6 +356,7 @@ public class GameTest {
 		newGame();
 		key(-7);
 		assertEquals(70, game.state);
+		Thread.sleep(150);
 		int time = getInt("timeLeft");
 		Thread.sleep(300);
 		assertEquals(time, getInt("timeLeft"));
@@ -390,17 +404,11 @@ public class GameTest {
 		assertEquals(80, game.state);
 		enterName("ANNA", "command");
 		untilState(60);
-		pick(1);
-		untilState(20);
-		key(-5);
-		untilState(30);
+		play();
 		gameOverWithScore(900);
 		enterName("BOB", "command");
 		untilState(60);
-		pick(1);
-		untilState(20);
-		key(-5);
-		untilState(30);
+		play();
 		gameOverWithScore(2000);
 		enterName("EVE", "command2");
 		untilState(60);
@@ -468,9 +476,7 @@ public class GameTest {
 		set("level", Integer.valueOf(1));
 		set("gameLevel", Integer.valueOf(1));
 		game.state = 45;
-		while (game.state == 45) {
-			key(-5);
-		}
+		endDialog();
 		assertEquals(5, getInt("progress"));
 		assertEquals(5, storedInt("level"));
 		untilState(52);
@@ -479,9 +485,7 @@ public class GameTest {
 		set("level", Integer.valueOf(0));
 		set("gameLevel", Integer.valueOf(0));
 		game.state = 45;
-		while (game.state == 45) {
-			key(-5);
-		}
+		endDialog();
 		assertEquals(5, getInt("progress"));
 		assertEquals(5, storedInt("level"));
 	}
@@ -543,8 +547,10 @@ public class GameTest {
 		assertNotNull(get("player"));
 		assertNotSame(title, get("player"));
 		key(-5);
-		gameOverWithScore(0);
+		set("timeLeft", Integer.valueOf(0));
+		untilState(40);
 		assertNotNull(get("player"));
+		key(-5);
 		untilState(60);
 	}
 
