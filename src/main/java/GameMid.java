@@ -8,7 +8,7 @@ public final class GameMid extends MIDlet {
 	private GameCanvas canvas;
 
 	protected final void startApp() {
-		// A startApp after pauseApp shows the same canvas again and creates nothing new.
+		// A startApp after pauseApp finds the canvas and its loop already there and creates nothing new.
 		if (canvas == null) {
 			display = Display.getDisplay(this);
 			canvas = new GameCanvas(this);
