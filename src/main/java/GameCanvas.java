@@ -66,6 +66,11 @@ public final class GameCanvas extends Canvas
 	private int gameLevel;//大厦中的第几关
 	private int progress;//已解锁的关卡进度
 	/**
+	 * level * 3 + gameLevel when the stage pages open; they move both, and backing out puts them
+	 * back for "continue".
+	 */
+	private int suspendedStage;
+	/**
 	 * Highest selectable index on the building or stage page, set in paint.
 	 */
 	private int maxSelectable;
@@ -149,6 +154,11 @@ public final class GameCanvas extends Canvas
 	 * End of each traced branch as {direction, column, row}; direction 0 means the flow broke.
 	 */
 	private Vector pathEnds;
+	/**
+	 * [row + 1][column + 1][direction] entries made in one checkSolved trace, so a ring of pipes
+	 * through a tee is traced once.
+	 */
+	private boolean[][][] traced = new boolean[14][12][5];
 
 	Image[] moneyImages;
 	PackLoader loader;
@@ -1379,8 +1389,8 @@ public final class GameCanvas extends Canvas
 						// menu.
 						if (smsCount >= 4) {
 							leavingState = SCR_LOGO;
-							state = SCR_LOADING;
 							nextState = SCR_MENU;
+							state = SCR_LOADING;
 							frame = 0;
 							return;
 						}
@@ -1411,8 +1421,8 @@ public final class GameCanvas extends Canvas
 								}
 								if (smsCount >= 4) {
 									leavingState = SCR_LOGO;
-									state = SCR_LOADING;
 									nextState = SCR_MENU;
+									state = SCR_LOADING;
 									frame = 0;
 									return;
 								}
@@ -1451,8 +1461,8 @@ public final class GameCanvas extends Canvas
 						// "continue" selectable in the menu.
 						gameInProgress = true;
 						leavingState = SCR_GAME;
-						state = SCR_LOADING;
 						nextState = SCR_MENU;
+						state = SCR_LOADING;
 						return;
 					}
 					case -5:
@@ -1609,8 +1619,8 @@ public final class GameCanvas extends Canvas
 							}
 							score += levelBonus;
 							leavingState = SCR_GAME_LEVEL;
-							state = SCR_LOADING;
 							nextState = SCR_SCORE;
+							state = SCR_LOADING;
 						}
 						break;
 					}
@@ -1651,8 +1661,8 @@ public final class GameCanvas extends Canvas
 								switch (menuIndex) {
 									case 0: {// 继续游戏
 										leavingState = SCR_MENU;
-										state = SCR_LOADING;
 										nextState = SCR_GAME;
+										state = SCR_LOADING;
 										return;
 									}
 									case 1: {// 新游戏
@@ -1661,11 +1671,12 @@ public final class GameCanvas extends Canvas
 										gameLevel = 0;
 										score = 0;
 										leavingState = SCR_MENU;
-										state = SCR_LOADING;
 										nextState = SCR_GAME_INTRO;
+										state = SCR_LOADING;
 										return;
 									}
 									case 2: {
+										suspendedStage = level * 3 + gameLevel;
 										menuPage = 1;
 										level = 0;
 										return;
@@ -1730,6 +1741,8 @@ public final class GameCanvas extends Canvas
 						switch (KeyCode) {
 							case -7: {
 								menuPage = 0;
+								level = suspendedStage / 3;
+								gameLevel = suspendedStage % 3;
 								return;
 							}
 							case -6:
@@ -1843,8 +1856,8 @@ public final class GameCanvas extends Canvas
 								gameInProgress = false;
 								score = 0;
 								leavingState = SCR_MENU;
-								state = SCR_LOADING;
 								nextState = SCR_GAME;
+								state = SCR_LOADING;
 								return;
 							}
 							case -2:
@@ -1928,8 +1941,9 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 		}
-		// Emptied every tick so ends from earlier traces do not pile up.
+		// Emptied every tick so ends and entries from earlier traces do not pile up.
 		pathEnds.removeAllElements();
+		traced = new boolean[14][12][5];
 		// Solving clears gameInProgress, so the next loadGame builds the next layout instead of
 		// keeping this board.
 		if (targetReached[0] && targetReached[1] && targetReached[2]) {
@@ -2298,11 +2312,17 @@ public final class GameCanvas extends Canvas
 					targetReached[2] = true;
 				}
 				break;
+			} else if (traced[next[2] + 1][next[1] + 1][next[0]]) {
+				// Entered this way before in this trace: the flow from here is traced already,
+				// and this branch ends without breaking.
+				break;
 			} else {
+				traced[next[2] + 1][next[1] + 1][next[0]] = true;
 				next = stepPipe(next);
 			}
 		}
-		// Every branch end is recorded, whether it left at column -1 or broke with direction 0.
+		// Every branch end is recorded, whether it left at column -1, met its own trace, or broke
+		// with direction 0.
 		pathEnds.addElement(next);
 	}
 
@@ -2678,9 +2698,16 @@ public final class GameCanvas extends Canvas
 				recordStore.setRecord(1, bytes, 0, bytes.length);
 			}
 			dataStream.close();
-			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closed on the error path too, for example when the storage is full.
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 		recordStore = null;
 	}
@@ -2741,15 +2768,15 @@ public final class GameCanvas extends Canvas
 			ranking.save();
 			gameInProgress = false;
 			leavingState = SCR_NAME_INPUT;
-			state = SCR_LOADING;
 			nextState = SCR_MENU;
+			state = SCR_LOADING;
 			return;
 		}
 		if (command == command2) {
 			gameInProgress = false;
 			leavingState = SCR_NAME_INPUT;
-			state = SCR_LOADING;
 			nextState = SCR_MENU;
+			state = SCR_LOADING;
 		}
 	}
 

@@ -64,8 +64,9 @@ public final class Rankings {
 	 * 保存排行榜，与saveGameLevel一样写入第1条记录
 	 */
 	public void save() {
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("rankings", true);
+			recordStore = RecordStore.openRecordStore("rankings", true);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			for (int i = 0; i < names.length; i++) {
@@ -79,9 +80,16 @@ public final class Rankings {
 				recordStore.setRecord(1, bytes, 0, bytes.length);
 			}
 			dataStream.close();
-			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closed on the error path too, for example when the storage is full.
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 }

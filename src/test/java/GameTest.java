@@ -467,6 +467,15 @@ public class GameTest {
 		assertEquals(1, getInt("gameLevel"));
 		assertEquals(0, getInt("score"));
 		assertEquals(2700, getInt("timeLeft"), 50);
+		// Browsing the stage pages and backing out leaves the suspended stage to continue.
+		key(-6);
+		untilState(60);
+		pick(2);
+		key(-5, -7, -7);
+		pick(0);
+		untilState(30);
+		assertEquals(1, getInt("level"));
+		assertEquals(1, getInt("gameLevel"));
 	}
 
 	@Test
@@ -618,6 +627,13 @@ public class GameTest {
 		boolean[] reached = (boolean[]) get("targetReached");
 		assertTrue(reached[1]);
 		assertFalse(reached[0] || reached[2]);
+		// A ring from the tee's left exit back into its top: the trace ends, and the flow back
+		// into the start breaks.
+		b[6][2] = new int[] {1, 2};
+		b[5][2] = new int[] {1, 3};
+		call("checkSolved", null);
+		assertFalse(reached[1]);
+		b[6][2] = b[5][2] = new int[] {0, 0};
 		b[5][0] = new int[] {0, 1};
 		call("checkSolved", null);
 		assertFalse(reached[1]);
