@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas
 		g.drawString(text, x, y, anchor);
 	}
 
-	public final void start2() {
+	public final void start() {
 		gameThread = new Thread(this);
 		gameThread.start();
 	}
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas
 								// as 300 seconds.
 								timeLeft = 3000;
 							}
-							// {column, row} pairs that placeClogs may clear; at least 14 are
+							// {column, row} pairs that clearUselessPipes may clear; at least 14 are
 							// needed.
 							uselessPipes = LevelData.uselessPipes11;
 							// {column, row, rotation} entries that drawFlow shows as the answer.
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas
 						if (!itemBarActive) {
 							cursorX++;
 						} else {
-							// Left out of range here; checkSolvedTick wraps it back into 0-2 on
+							// Left out of range here; advanceFrame wraps it back into 0-2 on
 							// the next tick.
 							itemIndex++;
 						}
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas
 						if (!itemBarActive) {
 							cursorX--;
 						} else {
-							// Same as the right key: checkSolvedTick wraps a negative index to 2.
+							// Same as the right key: advanceFrame wraps a negative index to 2.
 							itemIndex--;
 						}
 						if (cursorY > 6) {
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas
 	/**
 	 * 动画帧，并使道具选择循环
 	 */
-	private void checkSolvedTick() {
+	private void advanceFrame() {
 		if (frame < 2) {
 			frame++;
 		} else {
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends Canvas
 			case 1: {// 清除2个没用的管道
 				if (clearItems > 0) {
 					clearItems--;
-					placeClogs();
+					clearUselessPipes();
 					// Set after the pick, so the first use draws from entries 0-6.
 					clearUsed = true;
 				}
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas
 	/**
 	 * 随机清除2个没用的管道，第二次使用时从另一组中选取
 	 */
-	private void placeClogs() {
+	private void clearUselessPipes() {
 		int[] picks = new int[2];
 		// nextInt() % 7 lies in -6..6, so the absolute value is 0-6.
 		picks[0] = Math.abs(random.nextInt() % 7);
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas
 						state = SCR_LOADING;
 						nextState = SCR_GAMEOVER;
 					}
-					checkSolvedTick();
+					advanceFrame();
 					checkSolved();
 					break;
 				}

@@ -13,7 +13,7 @@ public final class GameMid extends MIDlet {
 			display = Display.getDisplay(this);
 			canvas = new GameCanvas(this);
 			display.setCurrent(canvas);
-			canvas.start2();
+			canvas.start();
 		}
 	}
 
