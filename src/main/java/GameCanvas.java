@@ -56,8 +56,8 @@ public final class GameCanvas extends Canvas
 	//Form相关
 	private Form form;
 	private TextField textField;
-	private Command command;
-	private Command command2;
+	private Command okCommand;
+	private Command backCommand;
 
 	public int state; // 游戏状态
 	private int leavingState; // 加载时要卸载的状态
@@ -1355,12 +1355,12 @@ public final class GameCanvas extends Canvas
 	/**
 	 * 游戏按键处理函数
 	 *
-	 * @param KeyCode 事件键盘值
+	 * @param keyCode 事件键盘值
 	 */
-	protected final void keyPressed(int KeyCode) {
+	protected final void keyPressed(int keyCode) {
 		switch (state) {
 			case SCR_SOUND_SETTINGS: {
-				switch (KeyCode) {
+				switch (keyCode) {
 					case -7: {// 右软键：不开启音乐
 						soundOn = false;
 						loadTitle();
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			case SCR_LOGO: {
-				switch (KeyCode) {
+				switch (keyCode) {
 					case -7: {// 右软键：退出游戏
 						closeMusic();
 						exitRequested = true;
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			case SCR_GAME_INTRO: {
-				switch (KeyCode) {
+				switch (keyCode) {
 					case -7:
 					case -6:
 					case -5:
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas
 				}
 			}
 			case SCR_GAME: {
-				switch (KeyCode) {
+				switch (keyCode) {
 					case -7: {// 右软键：暂停
 						state = SCR_GAME_PAUSE;
 						return;
@@ -1589,14 +1589,14 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			case SCR_GAMEOVER: {
-				if (KeyCode == -5 || KeyCode == -6 || KeyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
 					// Jumps the game-over wait to its end; the run loop moves on at frame 40.
 					frame = 40;
 				}
 				return;
 			}
 			case SCR_GAME_LEVEL: {
-				switch (KeyCode) {
+				switch (keyCode) {
 					case -6:
 					case -5:
 					case 53: {
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			case SCR_GOODJOB: {
-				if (KeyCode == -5 || KeyCode == -6 || KeyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
 					// Jumps the win screen to its end at frame 20.
 					frame = 20;
 				}
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas
 			}
 			case SCR_SCORE: {
 				// 跳过结算动画，剩余时间直接计入总分
-				if (KeyCode == -5 || KeyCode == -6 || KeyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
 					// Gives the same total as the step-by-step tally: 1234 adds 1230 and the
 					// leftover 4 is dropped.
 					score += timeLeft / 10 * 10;
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			case SCR_PICGIRL: {
-				if (KeyCode == -5 || KeyCode == -6 || KeyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
 					// Jumps the picture screen to its end at frame 50.
 					frame = 50;
 				}
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas
 			case SCR_MENU: {
 				switch (menuPage) {
 					case 0: {
-						switch (KeyCode) {
+						switch (keyCode) {
 							case -6:
 							case -5:
 							case 53: {
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas
 						break;
 					}
 					case 1: {
-						switch (KeyCode) {
+						switch (keyCode) {
 							case -7: {
 								menuPage = 0;
 								level = suspendedStage / 3;
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas
 						break;
 					}
 					case 2: {
-						switch (KeyCode) {
+						switch (keyCode) {
 							case -7: {
 								menuPage = 0;
 								break;
@@ -1805,13 +1805,13 @@ public final class GameCanvas extends Canvas
 						break;
 					}
 					case 3: {
-						if (KeyCode == -7) {
+						if (keyCode == -7) {
 							menuPage = 0;
 						}
 						return;
 					}
 					case 4: {
-						switch (KeyCode) {
+						switch (keyCode) {
 							case -7:
 							case -6: {
 								pageIndex = 0;
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas
 						break;
 					}
 					case 5: {
-						switch (KeyCode) {
+						switch (keyCode) {
 							case -7: {
 								menuPage = 1;
 								level = 0;
@@ -1885,13 +1885,13 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			case SCR_GAME_PAUSE: {
-				if (KeyCode == -7) {
+				if (keyCode == -7) {
 					state = SCR_GAME;
 				}
 				return;
 			}
 			case SCR_SMS_WAIT: {
-				if (KeyCode == -7) {
+				if (keyCode == -7) {
 					state = SCR_LOGO;
 				}
 				return;
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	protected final void keyReleased(int KeyCode) {
+	protected final void keyReleased(int keyCode) {
 	}
 
 	/**
@@ -2450,8 +2450,8 @@ public final class GameCanvas extends Canvas
 							midlet.display.setCurrent(this);
 							form = null;
 							textField = null;
-							command = null;
-							command2 = null;
+							okCommand = null;
+							backCommand = null;
 							break;
 						}
 						default:
@@ -2472,8 +2472,8 @@ public final class GameCanvas extends Canvas
 						case SCR_GAMEOVER: {
 							try {
 								overImage = Image.createImage("/over.png");
-							} catch (IOException ioexception) {
-								ioexception.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 							playMidi(MEDIA_GAME_OVER);
 							playMusic();
@@ -2487,8 +2487,8 @@ public final class GameCanvas extends Canvas
 						case SCR_GOODJOB: {
 							try {
 								winImage = Image.createImage("/win.png");
-							} catch (IOException ioexception1) {
-								ioexception1.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 							playMidi(MEDIA_GOODJOB);
 							playMusic();
@@ -2498,8 +2498,8 @@ public final class GameCanvas extends Canvas
 						case SCR_SCORE: {
 							try {
 								helpImage = Image.createImage("/help.png");
-							} catch (IOException ioexception2) {
-								ioexception2.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 							playMidi(MEDIA_GOODJOB);
 							playMusic();
@@ -2522,8 +2522,8 @@ public final class GameCanvas extends Canvas
 										break;
 									}
 								}
-							} catch (IOException ioexception3) {
-								ioexception3.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 							state = SCR_PICGIRL;
 							break;
@@ -2543,11 +2543,11 @@ public final class GameCanvas extends Canvas
 						case SCR_NAME_INPUT: {// 输入排行榜姓名
 							form = new Form("请输入姓名");
 							textField = new TextField("请输入姓名", "AAAA", 4, TextField.ANY);
-							command = new Command("确定", Command.OK, 1);
-							command2 = new Command("返回", Command.CANCEL, 1);
+							okCommand = new Command("确定", Command.OK, 1);
+							backCommand = new Command("返回", Command.CANCEL, 1);
 							form.append(textField);
-							form.addCommand(command);
-							form.addCommand(command2);
+							form.addCommand(okCommand);
+							form.addCommand(backCommand);
 							form.setCommandListener(this);
 							state = SCR_NAME_INPUT;
 							midlet.display.setCurrent(form);
@@ -2673,8 +2673,8 @@ public final class GameCanvas extends Canvas
 			if (elapsed < 100L) {
 				try {
 					Thread.sleep(100L - elapsed);
-				} catch (InterruptedException interruptedexception) {
-					interruptedexception.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -2752,15 +2752,15 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		if (command == this.command) {
+		if (command == okCommand) {
 			String name = textField.getString();
 			// Blank names are ignored and the form stays up.
 			if (name.trim().length() <= 0) {
 				return;
 			}
 			// Both commands are removed so the save cannot be started twice.
-			form.removeCommand(this.command);
-			form.removeCommand(command2);
+			form.removeCommand(okCommand);
+			form.removeCommand(backCommand);
 			form.append("请稍候!");
 			Rankings ranking = new Rankings();
 			ranking.add(name, score);
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas
 			state = SCR_LOADING;
 			return;
 		}
-		if (command == command2) {
+		if (command == backCommand) {
 			gameInProgress = false;
 			leavingState = SCR_NAME_INPUT;
 			nextState = SCR_MENU;

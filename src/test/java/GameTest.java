@@ -399,18 +399,18 @@ public class GameTest {
 	public void namesEnteredAfterGamesAreRankedAndKept() throws Exception {
 		newGame();
 		gameOverWithScore(500);
-		enterName(" ", "command");
+		enterName(" ", "okCommand");
 		Thread.sleep(200);
 		assertEquals(80, game.state);
-		enterName("ANNA", "command");
+		enterName("ANNA", "okCommand");
 		untilState(60);
 		play();
 		gameOverWithScore(900);
-		enterName("BOB", "command");
+		enterName("BOB", "okCommand");
 		untilState(60);
 		play();
 		gameOverWithScore(2000);
-		enterName("EVE", "command2");
+		enterName("EVE", "backCommand");
 		untilState(60);
 		start();
 		key(-7, -5);
