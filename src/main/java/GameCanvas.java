@@ -1441,8 +1441,7 @@ public final class GameCanvas extends Canvas
 					case -7:
 					case -6:
 					case -5:
-					// 53 is Canvas.KEY_NUM5.
-					case 53: {
+					case KEY_NUM5: {
 						state = SCR_GAME;
 						return;
 					}
@@ -1466,7 +1465,7 @@ public final class GameCanvas extends Canvas
 						return;
 					}
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						// playMusic only starts a prefetched player while sound is on, so a
 						// rotation restarts level music that has played to its end.
 						if (!itemBarActive) {
@@ -1498,7 +1497,7 @@ public final class GameCanvas extends Canvas
 						return;
 					}
 					case -4:
-					case 54: {// 6
+					case KEY_NUM6: {
 						if (!itemBarActive) {
 							cursorX++;
 						} else {
@@ -1523,7 +1522,7 @@ public final class GameCanvas extends Canvas
 						break;
 					}
 					case -3:
-					case 52: {// 4
+					case KEY_NUM4: {
 						if (!itemBarActive) {
 							cursorX--;
 						} else {
@@ -1544,7 +1543,7 @@ public final class GameCanvas extends Canvas
 						break;
 					}
 					case -2:
-					case 56: {// 8
+					case KEY_NUM8: {
 						if (!itemBarActive) {
 							cursorY++;
 						}
@@ -1564,7 +1563,7 @@ public final class GameCanvas extends Canvas
 						break;
 					}
 					case -1:
-					case 50: {// 2
+					case KEY_NUM2: {
 						if (!itemBarActive) {
 							cursorY--;
 						}
@@ -1581,7 +1580,7 @@ public final class GameCanvas extends Canvas
 						}
 						break;
 					}
-					case 49: {// 1键：切换棋盘与道具栏
+					case KEY_NUM1: {// 切换棋盘与道具栏
 						itemBarActive = !itemBarActive;
 						break;
 					}
@@ -1589,7 +1588,7 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			case SCR_GAMEOVER: {
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					// Jumps the game-over wait to its end; the run loop moves on at frame 40.
 					frame = 40;
 				}
@@ -1599,7 +1598,7 @@ public final class GameCanvas extends Canvas
 				switch (keyCode) {
 					case -6:
 					case -5:
-					case 53: {
+					case KEY_NUM5: {
 						// pageIndex is shared with the help pages, which reset it to 0 on exit, so
 						// the dialog starts at its first page.
 						pageIndex++;
@@ -1628,7 +1627,7 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			case SCR_GOODJOB: {
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					// Jumps the win screen to its end at frame 20.
 					frame = 20;
 				}
@@ -1636,7 +1635,7 @@ public final class GameCanvas extends Canvas
 			}
 			case SCR_SCORE: {
 				// 跳过结算动画，剩余时间直接计入总分
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					// Gives the same total as the step-by-step tally: 1234 adds 1230 and the
 					// leftover 4 is dropped.
 					score += timeLeft / 10 * 10;
@@ -1645,7 +1644,7 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			case SCR_PICGIRL: {
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					// Jumps the picture screen to its end at frame 50.
 					frame = 50;
 				}
@@ -1657,7 +1656,7 @@ public final class GameCanvas extends Canvas
 						switch (keyCode) {
 							case -6:
 							case -5:
-							case 53: {
+							case KEY_NUM5: {
 								switch (menuIndex) {
 									case 0: {// 继续游戏
 										leavingState = SCR_MENU;
@@ -1703,8 +1702,8 @@ public final class GameCanvas extends Canvas
 							}
 							case -4:
 							case -2:
-							case 54:
-							case 56: {
+							case KEY_NUM6:
+							case KEY_NUM8: {
 								menuIndex++;
 								// 没有进行中的游戏时跳过"继续游戏"
 								if (gameInProgress) {
@@ -1720,8 +1719,8 @@ public final class GameCanvas extends Canvas
 							}
 							case -3:
 							case -1:
-							case 50:
-							case 52: {
+							case KEY_NUM2:
+							case KEY_NUM4: {
 								menuIndex--;
 								if (gameInProgress) {
 									if (menuIndex < 0) {
@@ -1747,13 +1746,13 @@ public final class GameCanvas extends Canvas
 							}
 							case -6:
 							case -5:
-							case 53: {
+							case KEY_NUM5: {
 								menuPage = 5;
 								gameLevel = 0;
 								return;
 							}
 							case -2:
-							case 56: {
+							case KEY_NUM8: {
 								level++;
 								// maxSelectable is set by paint for this page, so wrapping uses
 								// the limit from the last paint.
@@ -1763,7 +1762,7 @@ public final class GameCanvas extends Canvas
 								break;
 							}
 							case -1:
-							case 50: {
+							case KEY_NUM2: {
 								level--;
 								if (level < 0) {
 									level = maxSelectable;
@@ -1781,7 +1780,7 @@ public final class GameCanvas extends Canvas
 							}
 							case -6:
 							case -5:
-							case 53: {
+							case KEY_NUM5: {
 								if (soundOn) {
 									playMusic();
 								} else {
@@ -1794,10 +1793,10 @@ public final class GameCanvas extends Canvas
 							case -3:
 							case -2:
 							case -1:
-							case 50:
-							case 52:
-							case 54:
-							case 56: {
+							case KEY_NUM2:
+							case KEY_NUM4:
+							case KEY_NUM6:
+							case KEY_NUM8: {
 								soundOn = !soundOn;
 								break;
 							}
@@ -1820,8 +1819,8 @@ public final class GameCanvas extends Canvas
 							}
 							case -4:
 							case -2:
-							case 54:
-							case 56: {
+							case KEY_NUM6:
+							case KEY_NUM8: {
 								pageIndex++;
 								if (pageIndex > helpText.length - 1) {
 									pageIndex = 0;
@@ -1830,8 +1829,8 @@ public final class GameCanvas extends Canvas
 							}
 							case -3:
 							case -1:
-							case 50:
-							case 52: {
+							case KEY_NUM2:
+							case KEY_NUM4: {
 								pageIndex--;
 								if (pageIndex < 0) {
 									pageIndex = helpText.length - 1;
@@ -1850,7 +1849,7 @@ public final class GameCanvas extends Canvas
 							}
 							case -6:
 							case -5:
-							case 53: {
+							case KEY_NUM5: {
 								// Starting from the stage page drops any suspended game, so
 								// loadGame builds a fresh board.
 								gameInProgress = false;
@@ -1861,7 +1860,7 @@ public final class GameCanvas extends Canvas
 								return;
 							}
 							case -2:
-							case 56: {
+							case KEY_NUM8: {
 								gameLevel++;
 								// As on the building page, the limit comes from the last paint of
 								// this page.
@@ -1871,7 +1870,7 @@ public final class GameCanvas extends Canvas
 								break;
 							}
 							case -1:
-							case 50: {
+							case KEY_NUM2: {
 								gameLevel--;
 								if (gameLevel < 0) {
 									gameLevel = maxSelectable;

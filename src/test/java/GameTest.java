@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -106,7 +107,7 @@ public class GameTest {
 	static void play() throws Exception {
 		pick(1);
 		untilState(20);
-		key(53);
+		key(Canvas.KEY_NUM5);
 		untilState(30);
 	}
 
@@ -245,7 +246,7 @@ public class GameTest {
 		assertEquals(1, game.menuIndex);
 		key(-1);
 		assertEquals(6, game.menuIndex);
-		key(-1, -1, 53);
+		key(-1, -1, Canvas.KEY_NUM5);
 		assertEquals(3, getInt("menuPage"));
 	}
 
@@ -284,7 +285,7 @@ public class GameTest {
 	@Test
 	public void itemsWorkOnceEachAndRunOut() throws Exception {
 		newGame();
-		key(49);
+		key(Canvas.KEY_NUM1);
 		assertEquals(Boolean.TRUE, get("itemBarActive"));
 		int time = getInt("timeLeft");
 		key(-5);
@@ -319,7 +320,7 @@ public class GameTest {
 		key(-5);
 		assertEquals(Boolean.TRUE, get("showingSolution"));
 		until(() -> get("showingSolution").equals(Boolean.FALSE));
-		key(49);
+		key(Canvas.KEY_NUM1);
 		assertEquals(Boolean.FALSE, get("itemBarActive"));
 	}
 
@@ -330,7 +331,7 @@ public class GameTest {
 		for (int stage = 0; stage < 9; stage++) {
 			// Both uses of the clear item first: what it empties must leave the answer whole.
 			set("clearItems", Integer.valueOf(2));
-			key(49, -4, -5, -5, 49);
+			key(Canvas.KEY_NUM1, -4, -5, -5, Canvas.KEY_NUM1);
 			turnAll((int[][]) get("solutionPath"));
 			untilState(45);
 			endDialog();
