@@ -710,8 +710,8 @@ public final class GameCanvas extends Canvas
 
 			this.redrawCount += 1;
 			this.repaint();
-		} catch (IOException e3) {
-			e3.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		// Reset on every load, resume included, so cursor, item bar and hint always start fresh.
